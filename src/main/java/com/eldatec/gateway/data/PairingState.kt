@@ -1,5 +1,7 @@
 package com.eldatec.gateway.data
 
+import com.eldatec.gateway.sms.SimInventory
+
 /**
  * Defaults describe an unlinked device with no SIMs and no sync yet.
  */
@@ -7,11 +9,11 @@ data class PairingState(
     val linked: Boolean = false,
     val pending: Boolean = false,
     val busy: Boolean = false,
-    val serverLabel: String = "Sin vincular",
+    val status: String = "Sin vincular",
     val message: String = "",
-    val id: Long? = null,
-    val name: String? = null,
-    val lastSync: Long? = null,
-    val mode: String? = null,
-    val sims: List<String> = emptyList(),
+    val deviceId: Long? = null,
+    val deviceName: String? = null,
+    val lastCheckedAt: Long? = null,
+    val operationMode: String? = null,
+    val sims: List<SimInventory.SimSummary> = emptyList(),
 )
