@@ -14,8 +14,8 @@ import com.eldatec.gateway.data.PairingState
 import com.eldatec.gateway.network.GatewayApi
 import com.eldatec.gateway.service.GatewayRuntime
 import com.eldatec.gateway.service.GatewayService
-import com.eldatec.gateway.ui.MainActivity
 import com.eldatec.gateway.service.GatewaySync
+import com.eldatec.gateway.ui.MainActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.fail
@@ -41,7 +41,7 @@ object Stub {
         }
     }
 
-    private fun answers() = try { Socket("127.0.0.1", 443).close(); true } catch (_: Exception) { false }
+    private fun answers() = try { Socket("localhost", 443).close(); true } catch (_: Exception) { false }
 
     fun call(path: String, body: JSONObject? = null): JSONObject {
         val connection = URL(URL + path).openConnection() as HttpsURLConnection
@@ -62,7 +62,6 @@ object Stub {
 
 /** Android keeps no object between app starts; these singletons outlive a Robolectric test, so each test begins anew. */
 fun freshApp() {
-    Stub.URL
     for ((owner, field, value) in listOf(
         Triple(PairingController::class.java, "store", null), Triple(PairingController::class.java, "state", PairingState()),
         Triple(GatewayRuntime::class.java, "running", false), Triple(GatewayRuntime::class.java, "starting", false),

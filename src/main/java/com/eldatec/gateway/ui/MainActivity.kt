@@ -171,8 +171,9 @@ class MainActivity : Activity() {
 
     private fun permissions() {
         header("shield", "Permisos")
-        val missing = required().filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
-        for (permission in required()) {
+        val required = required()
+        val missing = required.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        for (permission in required) {
             val granted = permission !in missing
             text("${permission.substringAfterLast('.')}: ${if (granted) "concedido" else "pendiente"}",
                 if (granted) GatewayColors.green else GatewayColors.red)
