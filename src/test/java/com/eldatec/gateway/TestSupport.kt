@@ -134,7 +134,10 @@ fun destroyWhenStopped(service: ServiceController<GatewayService>) {
 
 fun idleFor(seconds: Int) {
     val end = System.currentTimeMillis() + seconds * 1000
-    while (System.currentTimeMillis() < end) waitUntil { true }.also { Thread.sleep(50) }
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
 }
 
 /** The device's heartbeat gives the server a SIM; ACTUALIZAR brings it to the app. */
