@@ -63,6 +63,14 @@ class GatewayRunTest {
     }
 
     @Test
+    fun detenerBeforeTheServiceExistsShowsTheGatewayStopped() {
+        val app = pairedApp()
+        click(app.get(), "INICIAR GATEWAY")
+        click(app.get(), "DETENER")
+        assertTrue(texts(app.get()).contains("Gateway detenido"))
+    }
+
+    @Test
     fun detenerInTheNotificationStopsTheGateway() {
         val app = pairedApp()
         val service = startGateway(app.get())

@@ -92,6 +92,8 @@ class PairingTest {
         assertEquals("El servidor falló al procesar la vinculación. Revisa el registro de errores PHP del hosting. " +
             "(HTTP 503 · PAIR_CODE_INVALID_OR_EXPIRED)",
             PairingFailure.describe(ApiFailure(503, "PAIR_CODE_INVALID_OR_EXPIRED"), "conexión"))
+        assertEquals("El servidor devolvió una respuesta que no es JSON válido o no contiene las credenciales " +
+            "esperadas. (HTTP 502 · INVALID_RESPONSE)", PairingFailure.describe(ApiFailure(502, "INVALID_RESPONSE"), "conexión"))
         assertEquals("La cuenta alcanzó su límite de dispositivos. (HTTP 429 · DEVICE_LIMIT_REACHED)",
             PairingFailure.describe(ApiFailure(429, "DEVICE_LIMIT_REACHED"), "conexión"))
         assertEquals("El servidor rechazó la vinculación. (HTTP 400 · HTTP_ERROR)",

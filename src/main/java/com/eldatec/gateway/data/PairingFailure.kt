@@ -12,18 +12,18 @@ object PairingFailure {
     fun describe(error: Exception, phase: String): String {
         if (error is ApiFailure) {
             val reason = when {
-                // Status ranges are checked before error codes, so a 5xx reply carrying a known
-                // code still reports a server failure.
+                // Status ranges are checked before the server's error codes, so a 5xx reply carrying
+                // a known code still reports a server failure.
                 error.http in 300..399 ->
                     "El servidor redirige la petición. La API debe responder directamente en /api/register.php."
                 error.http == 404 ->
                     "No se encontró la ruta de vinculación /api/register.php."
-                error.http >= 500 ->
-                    "El servidor falló al procesar la vinculación. Revisa el registro de errores PHP del hosting."
                 // This is the code raised by PairingController when registration returns an
-                // unusable id or token.
+                // unusable id or token; it comes before 5xx, since that failure carries 502.
                 error.code == "INVALID_RESPONSE" ->
                     "El servidor devolvió una respuesta que no es JSON válido o no contiene las credenciales esperadas."
+                error.http >= 500 ->
+                    "El servidor falló al procesar la vinculación. Revisa el registro de errores PHP del hosting."
                 error.code == "PAIR_CODE_INVALID_OR_EXPIRED" ->
                     "El código es incorrecto, venció o ya fue utilizado."
                 error.code == "DEVICE_LIMIT_REACHED" ->

@@ -106,9 +106,9 @@ object GatewayRuntime {
         running = false
         starting = false
         stopping = false
-        // Only the stop message is replaced; a failure text set earlier stays visible after
-        // destroy.
-        if (message == "Deteniendo y reportando STOPPED…") {
+        // Only the stop and start messages are replaced; a failure text set earlier stays visible
+        // after destroy.
+        if (message == "Deteniendo y reportando STOPPED…" || message == "Iniciando servicio…") {
             message = "Gateway detenido"
         }
         publish()
