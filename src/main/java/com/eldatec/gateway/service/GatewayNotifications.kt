@@ -8,9 +8,9 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Color
 import android.os.Build
 import com.eldatec.gateway.R
+import com.eldatec.gateway.ui.GatewayColors
 import com.eldatec.gateway.ui.MainActivity
 
 object GatewayNotifications {
@@ -79,7 +79,7 @@ object GatewayNotifications {
             .setStyle(Notification.BigTextStyle().bigText(
                 "eldaTec Gateway está activo. Los SMS de la cola se envían por la SIM asignada si habilitas el envío en la app."
             ))
-            .setColor(Color.rgb(150, 124, 255))
+            .setColor(GatewayColors.purple)
             .setContentIntent(open(context))
             .setOngoing(true)
             .setOnlyAlertOnce(true)
@@ -97,7 +97,7 @@ object GatewayNotifications {
         // From API 33, posting needs the runtime POST_NOTIFICATIONS grant; without it the reminder
         // is silently skipped.
         if (!manager.areNotificationsEnabled() ||
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {

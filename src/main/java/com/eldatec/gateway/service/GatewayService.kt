@@ -28,7 +28,7 @@ class GatewayService : Service() {
             val notification = GatewayNotifications.active(this)
             // From API 34, startForeground must name a service type; remote messaging is used
             // here.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(
                     GatewayNotifications.SERVICE_ID,
                     notification,

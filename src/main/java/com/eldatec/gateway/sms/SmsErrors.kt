@@ -1,23 +1,25 @@
 package com.eldatec.gateway.sms
 
+import android.app.Activity
+import android.telephony.SmsManager
+
 /**
- * Maps an SMS send result code to a label; -1 is Activity.RESULT_OK, any unlisted code becomes
- * UNKNOWN_FAILURE.
+ * Maps an SMS send result code to a label; any unlisted code becomes UNKNOWN_FAILURE.
  */
 object SmsErrors {
     fun name(result: Int): String = when (result) {
-        -1 -> "SENT"
-        1 -> "GENERIC_FAILURE"
-        2 -> "RADIO_OFF"
-        3 -> "INVALID_ARGUMENT"
-        4 -> "NO_SERVICE"
-        5 -> "LIMIT_EXCEEDED"
-        11 -> "INVALID_ARGUMENT"
-        12 -> "INVALID_STATE"
-        13 -> "NO_MEMORY"
-        15 -> "SYSTEM_ERROR"
-        16 -> "MODEM_ERROR"
-        17 -> "NETWORK_ERROR"
+        Activity.RESULT_OK -> "SENT"
+        SmsManager.RESULT_ERROR_GENERIC_FAILURE -> "GENERIC_FAILURE"
+        SmsManager.RESULT_ERROR_RADIO_OFF -> "RADIO_OFF"
+        SmsManager.RESULT_ERROR_NULL_PDU -> "INVALID_ARGUMENT"
+        SmsManager.RESULT_ERROR_NO_SERVICE -> "NO_SERVICE"
+        SmsManager.RESULT_ERROR_LIMIT_EXCEEDED -> "LIMIT_EXCEEDED"
+        SmsManager.RESULT_INVALID_ARGUMENTS -> "INVALID_ARGUMENT"
+        SmsManager.RESULT_INVALID_STATE -> "INVALID_STATE"
+        SmsManager.RESULT_NO_MEMORY -> "NO_MEMORY"
+        SmsManager.RESULT_SYSTEM_ERROR -> "SYSTEM_ERROR"
+        SmsManager.RESULT_MODEM_ERROR -> "MODEM_ERROR"
+        SmsManager.RESULT_NETWORK_ERROR -> "NETWORK_ERROR"
         else -> "UNKNOWN_FAILURE"
     }
 }

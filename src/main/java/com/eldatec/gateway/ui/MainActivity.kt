@@ -183,7 +183,7 @@ class MainActivity : Activity() {
 
     private fun required() = listOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
         Manifest.permission.READ_PHONE_STATE) +
-        if (Build.VERSION.SDK_INT >= 33) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList()
 
     private fun sims(state: PairingState) {
         header("sim", "SIMs")
