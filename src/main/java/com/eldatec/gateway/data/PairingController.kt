@@ -165,7 +165,7 @@ object PairingController {
             } catch (error: Exception) {
                 LocalLogs.add("No se pudo comprobar el servidor")
                 publish(state.copy(busy = false,
-                    status = if ((error as? ApiFailure)?.http?.let { it == 401 } == true)
+                    status = if (error is ApiFailure && error.http == 401)
                         "Credencial rechazada" else "Sin conexión",
                     message = if (error is ApiFailure) friendly(error) else
                         "No se pudo comprobar la conexión o leer las credenciales. " +

@@ -53,7 +53,7 @@ class GatewayApi {
                 server.endsWith('/')
         )
         val url = base.resolve(path).toURL()
-        val connection = (url.openConnection() as HttpsURLConnection)
+        val connection = url.openConnection() as HttpsURLConnection
         // Redirects are not followed, so a 3xx never reaches another host and ends as an error
         // status.
         connection.instanceFollowRedirects = false

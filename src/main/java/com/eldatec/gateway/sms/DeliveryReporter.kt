@@ -32,13 +32,13 @@ class DeliveryReporter(private val context: Context, private val session: Device
                 val result = record.optJSONArray("results")?.optJSONObject(part)
                 if (result?.optString("status") != "SENT" || !result.optBoolean("reported")) continue
             }
-            val response = api.result(session, org.json.JSONObject()
+            val response = api.result(session, JSONObject()
                 .put("message_id", record.getLong("id"))
                 .put("attempt_token", record.getString("attempt_token"))
                 .put("status", status)
                 .put("part_index", part)
-                .put("error_code", if (status == "DELIVERED") "DELIVERED" else status)
-                .put("raw_error_code", receipt.opt("raw_error_code") ?: org.json.JSONObject.NULL))
+                .put("error_code", status)
+                .put("raw_error_code", receipt.opt("raw_error_code") ?: JSONObject.NULL))
             // Stops before marking the part reported if the server answered for a different
             // message.
             check(response.getLong("message_id") == record.getLong("id"))
@@ -66,7 +66,7 @@ class DeliveryReporter(private val context: Context, private val session: Device
             val expired = System.currentTimeMillis() - record.optLong("archived_at", System.currentTimeMillis()) >= 604_800_000L
             if (expired) for (part in 0 until record.getInt("parts")) JobJournal.updateCallback(context, callback, part) {
                 val delivery = it.getJSONArray("delivery")
-                if (delivery.optJSONObject(part)?.optString("status") !in listOf("DELIVERED", "DELIVERY_FAILED", "DELIVERY_UNKNOWN")) delivery.put(part, org.json.JSONObject().put("status", "DELIVERY_UNKNOWN").put("raw_error_code", org.json.JSONObject.NULL).put("reported", false))
+                if (delivery.optJSONObject(part)?.optString("status") !in listOf("DELIVERED", "DELIVERY_FAILED", "DELIVERY_UNKNOWN")) delivery.put(part, JSONObject().put("status", "DELIVERY_UNKNOWN").put("raw_error_code", JSONObject.NULL).put("reported", false))
             }
             // The journal was rewritten when parts were marked unknown, so the record is reread to
             // report those new statuses.

@@ -74,8 +74,7 @@ class GatewayIcon(context: Context, private val kind: String, private val tint: 
                 line(canvas, 3, 10, 21, 3, 15, 21, 11, 13, 3, 10)
                 line(canvas, 11, 13, 21, 3)
             }
-            "activity" -> line(canvas, 2, 12, 6, 12, 9, 5, 13, 19, 16, 10, 18, 12, 22, 12)
-            "pulse" -> line(canvas, 2, 12, 6, 12, 9, 5, 13, 19, 16, 10, 18, 12, 22, 12)
+            "activity", "pulse" -> line(canvas, 2, 12, 6, 12, 9, 5, 13, 19, 16, 10, 18, 12, 22, 12)
             "wifi" -> {
                 // Arcs sweep 220 to 320 degrees, the top of each circle, since y grows downward.
                 canvas.drawArc(2f, 5f, 22f, 25f, 220f, 100f, false, pen)
