@@ -18,7 +18,7 @@ class GatewayApi {
     fun heartbeat(session: DeviceSession, payload: JSONObject) =
         request(session.server, "heartbeat.php", payload, session.token)
 
-    fun observeJobs(session: DeviceSession) =
+    fun poll(session: DeviceSession) =
         request(session.server, "poll.php", null, session.token)
 
     fun jobs(session: DeviceSession) =

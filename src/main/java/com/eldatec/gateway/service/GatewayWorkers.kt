@@ -93,7 +93,7 @@ class GatewayWorkers(
             api.inbox(session, inbox.peek()!!)
             inbox.poll()
         }
-        if (settings.sendingEnabled && api.observeJobs(session).optInt("pending") > 0) {
+        if (settings.sendingEnabled && api.poll(session).optInt("pending") > 0) {
             val jobs = api.jobs(session).getJSONArray("jobs")
             for (index in 0 until jobs.length()) send(jobs.getJSONObject(index))
         }

@@ -80,14 +80,14 @@ class DeliveryReporter(private val context: Context, private val session: Device
             val complete = (0 until latest.getInt("parts")).all { part -> delivery.optJSONObject(part)?.let { it.optString("status") in listOf("DELIVERED", "DELIVERY_FAILED", "DELIVERY_UNKNOWN") && it.optBoolean("reported") } == true }
             if (complete) JobJournal.removeDelivery(context, callback)
         }
-        var deliveredUnreported = 0
+        var receiptsUnreported = 0
         val refreshed = JobJournal.deliveries(context)
         for (callback in refreshed.keys()) {
             val delivery = refreshed.getJSONObject(callback).getJSONArray("delivery")
-            for (part in 0 until delivery.length()) delivery.optJSONObject(part)?.let { if (it.optString("status") in listOf("DELIVERED", "DELIVERY_FAILED", "DELIVERY_UNKNOWN") && !it.optBoolean("reported")) deliveredUnreported++ }
+            for (part in 0 until delivery.length()) delivery.optJSONObject(part)?.let { if (it.optString("status") in listOf("DELIVERED", "DELIVERY_FAILED", "DELIVERY_UNKNOWN") && !it.optBoolean("reported")) receiptsUnreported++ }
         }
         // Counts final receipts still waiting to be reported, over all records left in the
         // journal.
-        GatewaySync.change { it.copy(callbacksPending = refreshed.length(), deliveriesPending = deliveredUnreported) }
+        GatewaySync.change { it.copy(callbacksPending = refreshed.length(), deliveriesPending = receiptsUnreported) }
     }
 }
